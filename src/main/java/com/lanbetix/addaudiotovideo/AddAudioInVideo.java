@@ -1,0 +1,653 @@
+package com.lanbetix.addaudiotovideo;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import seton.add.audio.tovideo.AddAudioToVideoCmd;
+
+import unnamed.AppFonts;
+import unnamed.AudioSelection;
+import unnamed.VideoTrimInfo;
+
+public class AddAudioInVideo extends Activity {
+    private static TextView fileNameText, toolbarTitle;
+    private static TextView audionameText, endAudioText;
+    static Boolean videoPlaying = false;
+    private static PlaybackUpdater playbackUpdater = new PlaybackUpdater();
+    static AudioSliceSeekBar seekBar1;
+    static VideoSliceSeekBarH seekBar;
+    static VideoView videoView;
+    static MediaPlayer mp;
+    private TextView textview_two;
+    private VideoTrimInfo tr = new VideoTrimInfo();
+    static View Play;
+    ImageView mixBtn, imgbtnadd, btnBack;
+    Typeface tf;
+    Context ctx;
+    String outPath;
+    ImageView screenshot;
+    private TextView leftPointerText;
+    private TextView rightPointerText;
+
+    Handler mHandler = new Handler();
+    ProgressDialog mProgressDialog = null;
+    // Opens the mixed video in the player once mixing has finished
+    Runnable finishMix = new Runnable() {
+        public void run() {
+            if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                mProgressDialog.dismiss();
+            }
+            // Removes any other pending copy of this runnable so the player is not started twice.
+            mHandler.removeCallbacks(finishMix);
+            Intent i = new Intent(AddAudioInVideo.this,
+                    MyVideoPlayer.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.putExtra("song", outPath);
+            i.putExtra("state", "1");
+            startActivity(i);
+            System.exit(0);
+        }
+
+    };
+    static LinearLayout imgbtnaddaudio, imgaudiolayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_vid_cropper);
+        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
+        mixBtn = (ImageView) findViewById(R.id.toolbar_create);
+        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        btnBack = (ImageView) findViewById(R.id.btn_back);
+        tf = Typeface.createFromAsset(getApplicationContext().getAssets(),
+                AppFonts.fontPath);
+        toolbarTitle.setTypeface(tf);
+        // Clears the shared picked-audio state so audio chosen for an earlier video is not carried
+        // over.
+        AudioSelection.state = 0;
+        AudioSelection.path = "";
+        videoPlaying = false;
+
+        ctx = AddAudioInVideo.this;
+        imgbtnaddaudio = (LinearLayout) findViewById(R.id.lnr_imgbtnadd);
+        imgaudiolayout = (LinearLayout) findViewById(R.id.lnr_audio_select);
+        imgbtnadd = (ImageView) findViewById(R.id.imgbtn_add);
+        fileNameText = (TextView) findViewById(R.id.textfilename);
+        initUI();
+        // A retained VideoTrimInfo keeps the path and range. Otherwise the "song" extra is
+        // required, because a missing bundle throws here.
+        Object data = getLastNonConfigurationInstance();
+        if (data != null) {
+            tr = (VideoTrimInfo) data;
+        } else {
+            Bundle b = getIntent().getExtras();
+            tr.setVideoPath(b.getString("song"));
+            // Only the last path segment is shown, so "/sdcard/Movies/clip.mp4" becomes
+            // "clip.mp4". A path with no "/" is shown whole.
+            String[] title = b.getString("song").split(
+                    "/");
+            fileNameText.setText(title[title.length - 1]);
+            fileNameText.setTypeface(tf);
+        }
+        setupVideo();
+        imgbtnadd.setOnClickListener(new PickAudioClickListener());
+        cm = (ImageView) findViewById(R.id.imgbtn_close);
+        cm.setOnClickListener(new CloseClickListener());
+        mixBtn.setVisibility(View.GONE);
+        mixBtn.setOnClickListener(new MixClickListener());
+        btnBack.setOnClickListener(new BackClickListener());
+    }
+
+    ImageView cm;
+
+    private void initUI() {
+        leftPointerText = (TextView) findViewById(R.id.left_pointer);
+        rightPointerText = (TextView) findViewById(R.id.right_pointer);
+
+        seekBar1 = (AudioSliceSeekBar) findViewById(R.id.audioSeekBar);
+        seekBar = (VideoSliceSeekBarH) findViewById(R.id.seekBar1);
+        videoView = (VideoView) findViewById(R.id.videoView1);
+        screenshot = (ImageView) findViewById(R.id.ivScreen);
+        Play = findViewById(R.id.btnPlayVideo);
+        textview_two = (TextView) findViewById(R.id.tvStartAudio);
+        endAudioText = (TextView) findViewById(R.id.tvEndAudio);
+        audionameText = (TextView) findViewById(R.id.audio_name);
+    }
+
+    private void setupVideo() {
+
+        videoView.setOnPreparedListener(new VideoPreparedListener());
+        videoView.setVideoPath(tr.getVideoPath());
+        Play.setOnClickListener(new PlayClickListener());
+        videoView.setOnCompletionListener(new VideoCompletionListener());
+    }
+
+    class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
+
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            videoView.seekTo(0);
+            Play.setBackgroundResource(R.drawable.play);
+        }
+
+    }
+
+    class PlayClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+
+            // Starting the audio before togglePlayback makes mp.isPlaying() true there.
+            if (mp != null) {
+                mp.start();
+            }
+            if (videoPlaying == true) {
+                Play.setBackgroundResource(R.drawable.play);
+                videoPlaying = false;
+            } else {
+                Play.setBackgroundResource(R.drawable.pause);
+                videoPlaying = true;
+            }
+            togglePlayback();
+
+        }
+    }
+
+    private void togglePlayback() {
+        if (videoView.isPlaying()) {
+            videoView.pause();
+            seekBar.setSliceBlocked(true);
+            seekBar.hidePlayhead();
+            if (mp != null)
+                if (mp.isPlaying()) {
+                    mp.pause();
+                }
+        } else {
+            // Playback always resumes from the left slice edge, not from where it was paused.
+            videoView.seekTo((int) seekBar.getLeftProgress());
+            videoView.start();
+            seekBar.showPlayhead((int) seekBar.getLeftProgress());
+            playbackUpdater.scheduleUpdate();
+            // Audio is re-synced only when it is already playing. The mp.start() in
+            // PlayClickListener runs just before this, so on play the track restarts from the
+            // audio slice start together with the video.
+            if (mp != null)
+                if (mp.isPlaying()) {
+                    mp.seekTo((int) seekBar1.getLeftProgress());
+                    seekBar1.showPlayhead((int) seekBar1.getLeftProgress());
+                    mp.start();
+                }
+        }
+    }
+
+    // Moves the playheads while the video plays and stops playback at the end of the slice
+    static class PlaybackUpdater extends Handler {
+
+
+        private boolean scheduled;
+
+        private PlaybackUpdater() {
+            scheduled = false;
+        }
+
+        private Runnable r = new UpdateTickRunnable();
+
+        class UpdateTickRunnable implements Runnable {
+
+            @Override
+            public void run() {
+                scheduleUpdate();
+            }
+        }
+
+        /**
+         * The scheduled flag collapses repeated calls into one pending message, so taps and range
+         * changes never start parallel update loops.
+         */
+        private void scheduleUpdate() {
+            if (!scheduled) {
+                scheduled = true;
+                sendEmptyMessage(0);
+            }
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            // Cleared first so that the tick posted below can queue the next message.
+            scheduled = false;
+            seekBar.showPlayhead((int) videoView.getCurrentPosition());
+
+            if (mp != null) {
+                if (mp.isPlaying()) {
+                    seekBar1.showPlayhead((int) mp.getCurrentPosition());
+                }
+            }
+            // Polls every 50 ms while the video is inside the slice. With a right edge at 10000
+            // ms, playback stops on the first tick at or after 10000 ms, so it may run up to about
+            // one tick past the edge.
+            if (videoView.isPlaying()
+                    && videoView.getCurrentPosition() < seekBar
+                    .getRightProgress()) {
+                postDelayed(r, 50);
+            } else {
+                if (videoView.isPlaying()) {
+                    videoView.pause();
+                    Play.setVisibility(View.VISIBLE);
+                    videoPlaying = false;
+                }
+                seekBar.setSliceBlocked(false);
+                seekBar.hidePlayhead();
+
+                if (mp != null) {
+                    if (mp.isPlaying()) {
+                        mp.pause();
+                        seekBar1.setSliceBlocked(false);
+                        seekBar1.hidePlayhead();
+                    }
+                }
+            }
+
+        }
+    }
+
+    class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
+
+        @Override
+        public void onPrepared(final MediaPlayer videoPlayer) {
+
+            seekBar.setSeekBarChangeListener(new VideoSliceSeekBarH.RangeChangeListener() {
+
+                @Override
+                public void onRangeChanged(int leftProgress, int rightProgress) {
+
+                    if (seekBar.getSelectedThumb() == 1) {
+                        videoView.seekTo((int) seekBar.getLeftProgress());
+
+                    }
+                    leftPointerText.setText(formatTimeFlagged(leftProgress, true));
+                    rightPointerText.setText(formatTimeFlagged(rightProgress, true));
+                    leftPointerText.setTypeface(tf);
+                    rightPointerText.setTypeface(tf);
+                    tr.setStartTime(leftProgress);
+                    tr.setEndTime(rightProgress);
+                    if (mp != null) {
+                        if (mp.isPlaying()) {
+                            mp.seekTo((int) seekBar1.getLeftProgress());
+                            seekBar1.showPlayhead((int) seekBar1.getLeftProgress());
+                            mp.start();
+                        }
+
+                    }
+                    // The video's own sound is muted on every range change so only the picked
+                    // audio is heard.
+                    videoPlayer.setVolume(0, 0);
+
+                }
+            });
+
+            // Range values are in milliseconds of the video. Start and end come from tr, so a
+            // retained selection is restored.
+            seekBar.setMaxValue(videoPlayer.getDuration());
+            seekBar.setLeftProgress(tr.getStartTime());
+            seekBar.setRightProgress(tr.getEndTime());
+            seekBar.setProgressMinDiff(0);
+
+            videoView.seekTo(100);
+        }
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            // an audio file has been picked
+            if (AudioSelection.state == 1) {
+                mixBtn.setVisibility(View.VISIBLE);
+                mp = new MediaPlayer();
+                Play.setBackgroundResource(R.drawable.play);
+                videoPlaying = false;
+                // Reloads the video so its prepared callback sets up the range again while the new
+                // audio is loaded.
+                setupVideo();
+
+                imgbtnaddaudio.setVisibility(View.GONE);
+                imgaudiolayout.setVisibility(View.VISIBLE);
+
+                try {
+                    String[] title = AudioSelection.path.split("/");
+                    audionameText.setText(title[title.length - 1]);
+                    audionameText.setTypeface(tf);
+                    Log.v("audiopath", AudioSelection.path);
+                    mp.setDataSource(AudioSelection.path);
+                    mp.prepare();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                } catch (SecurityException e) {
+                    e.printStackTrace();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+                mp.setOnPreparedListener(new AudioPreparedListener());
+
+                mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+
+                    @Override
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                        // Returning true marks the error as handled, so MediaPlayer does not
+                        // follow it with an OnCompletion call.
+                        return true;
+                    }
+                });
+            } else {
+                Play.setBackgroundResource(R.drawable.play);
+                videoPlaying = false;
+                AudioSelection.state = 0;
+                AudioSelection.path = "";
+                mixBtn.setVisibility(View.GONE);
+                imgbtnaddaudio.setVisibility(View.VISIBLE);
+                imgaudiolayout.setVisibility(View.GONE);
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    class AudioPreparedListener implements MediaPlayer.OnPreparedListener {
+        @Override
+        public void onPrepared(MediaPlayer mp) {
+
+            // The audio bar works in milliseconds and starts with the whole track selected. The
+            // min diff is set after the progress calls, so those calls still use the bar's default
+            // of 15.
+            seekBar1.setSeekBarChangeListener(new AudioRangeListener());
+            seekBar1.setMaxValue(mp.getDuration());
+            seekBar1.setLeftProgress(0);
+            seekBar1.setRightProgress(mp.getDuration());
+
+            seekBar1.setProgressMinDiff(0);
+            textview_two.setText("00:00");
+            try {
+
+                endAudioText.setText(formatTime(mp.getDuration()));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+
+        class AudioRangeListener implements AudioSliceSeekBar.RangeChangeListener {
+            @Override
+            public void onRangeChanged(int leftProgress, int rightProgress) {
+                // selectedThumb is 1 only while the left handle is being dragged, so the audio
+                // preview follows the left edge only during that drag.
+                if (seekBar1.getSelectedThumb() == 1) {
+                    mp.seekTo((int) seekBar1.getLeftProgress());
+                }
+                textview_two.setText(formatTimeFlagged(leftProgress, true));
+                endAudioText.setText(formatTimeFlagged(rightProgress, true));
+                textview_two.setTypeface(tf);
+                endAudioText.setTypeface(tf);
+
+                if (videoView != null) {
+                    if (videoView.isPlaying()) {
+                        videoView.seekTo((int) seekBar.getLeftProgress());
+                        videoView.start();
+                        seekBar.showPlayhead((int) seekBar.getLeftProgress());
+                        playbackUpdater.scheduleUpdate();
+                    }
+                }
+
+            }
+        }
+    }
+
+
+    /**
+     * Minutes are not capped at 59: 125000 ms gives "02:05" and 3725000 ms gives "62:05".
+     */
+    @SuppressLint("NewApi")
+    public static String formatTime(long millis) {
+        return String.format(
+                "%02d:%02d",
+                TimeUnit.MILLISECONDS.toMinutes(millis),
+                TimeUnit.MILLISECONDS.toSeconds(millis)
+                        - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
+                        .toMinutes(millis)));
+    }
+
+    /**
+     * Gives the same output as formatTime for either value of b.
+     */
+    @SuppressLint("NewApi")
+    public static String formatTimeFlagged(long millis, boolean b) {
+        return String.format(
+                "%02d:%02d",
+                TimeUnit.MILLISECONDS.toMinutes(millis),
+                TimeUnit.MILLISECONDS.toSeconds(millis)
+                        - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
+                        .toMinutes(millis)));
+    }
+
+
+    class BackClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            // Resetting the shared selection keeps a later onResume from showing this audio again.
+            AudioSelection.state = 0;
+            AudioSelection.path = "";
+            if (mp != null) {
+                if (mp.isPlaying()) {
+                    mp.stop();
+                    mp.release();
+                    mp = null;
+                    Log.e("", "back  button working...");
+                }
+            }
+
+            finish();
+        }
+    }
+
+    class MixClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View v) {
+            if (videoView != null) {
+                if (videoView.isPlaying()) {
+                    videoView.pause();
+                }
+            }
+            // Both players are paused so nothing plays while ffmpeg runs.
+            if (mp != null) {
+                mp.pause();
+            }
+            new MixAudioTask().execute();
+        }
+    }
+
+    class MixAudioTask
+            extends AsyncTask<Void, Void, Boolean> {
+
+        @Override
+        protected void onPreExecute() {
+            mProgressDialog = new ProgressDialog(ctx,
+                    R.style.AppDialogTheme);
+            mProgressDialog.setMessage("Adding Audio...");
+            mProgressDialog.setCancelable(false);
+            mProgressDialog.show();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... arg0) {
+            return mixAudio(arg0);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            onMixFinished(result);
+        }
+
+        protected Boolean mixAudio(Void... params) {
+            // outPath is written here on the background thread and read later on the main thread
+            // by onMixFinished and finishMix. AsyncTask makes values set in doInBackground visible
+            // to onPostExecute.
+            outPath = Environment.getExternalStorageDirectory()
+                    .getAbsoluteFile()
+                    + "/"
+                    + getResources().getString(R.string.app_name);
+            File outFolder = new File(outPath);
+            if (!outFolder.exists()) {
+                outFolder.mkdirs();
+            }
+            // Each mix gets a new file named from the current time in milliseconds,
+            // Mix_<millis>.mkv. It goes in a folder named after the app under external storage.
+            outPath = outFolder.getAbsolutePath() + "/Mix_"
+                    + System.currentTimeMillis() + ".mkv";
+            int id = tr.getStartTime();
+            int time = (int) tr.getDuration();
+            int time1 = (seekBar1 != null ? (int) seekBar1.getLeftProgress()
+                    : 0);
+            String video = tr.getVideoPath();
+            // Exactly 27 arguments fill t[0] to t[26]. Adding or removing an option means resizing
+            // the array and renumbering every index after it.
+            String t[] = new String[27];
+            t[0] = "ffmpeg";
+            // Start, length and audio offset are cut to whole seconds by integer division. For
+            // example, 12700 ms becomes "-ss 12" and a 4900 ms slice becomes "-t 4".
+            id = id / 1000;
+            t[1] = "-y";
+            t[2] = "-ss";
+
+            t[3] = "" + id;
+            t[4] = "-t";
+            time = time / 1000;
+            t[5] = "" + time;
+            t[6] = "-i";
+            t[7] = "" + video;
+            time1 = time1 / 1000;
+            t[8] = "-ss";
+            t[9] = "" + time1;
+            t[10] = "-i";
+            t[11] = AudioSelection.path;
+            // The maps 0:0 and 1:0 take the first stream of the video file and the first stream of
+            // the audio file. Both are copied without re-encoding, so the output keeps their
+            // original codecs.
+            t[12] = "-map";
+            t[13] = "0:0";
+            t[14] = "-map";
+            t[15] = "1:0";
+            t[16] = "-acodec";
+            t[17] = "copy";
+            t[18] = "-vcodec";
+            t[19] = "copy";
+            // Placed after both inputs, "-ss 0 -t time" limits the written file to the video slice
+            // length, even when the audio is longer.
+            t[20] = "-preset";
+            t[21] = "ultrafast";
+            t[22] = "-ss";
+            t[23] = "0";
+            t[24] = "-t";
+
+            t[25] = "" + time;
+            t[26] = outPath;
+            AddAudioToVideoCmd.addAudio(t);
+            return true;
+        }
+
+        protected void onMixFinished(Boolean result) {
+            // The player opens one second after mixing ends. The media scan is requested right
+            // away so the new file appears in media listings.
+            mHandler.postDelayed(finishMix, 1000);
+            MediaScannerConnection.scanFile(ctx, new String[]{outPath},
+                    new String[]{"mkv"}, null);
+
+        }
+    }
+
+    class CloseClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            imgbtnaddaudio.setVisibility(View.VISIBLE);
+            imgaudiolayout.setVisibility(View.GONE);
+            // With state back at 0, the next onResume shows the add-audio button and hides the mix
+            // button.
+            AudioSelection.state = 0;
+            mixBtn.setVisibility(View.GONE);
+            if (videoView != null) {
+                if (videoView.isPlaying()) {
+                    videoView.pause();
+                    Play.setBackgroundResource(R.drawable.play);
+                    Play.setVisibility(View.VISIBLE);
+                    videoPlaying = false;
+                }
+            }
+            AudioSelection.path = "";
+            if (mp != null) {
+                if (mp.isPlaying()) {
+                    mp.stop();
+                    mp.release();
+                    mp = null;
+                }
+            }
+        }
+    }
+
+    class PickAudioClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(AddAudioInVideo.this,
+                    RingdroidSelectActivity.class);
+            // When this activity comes back, onResume reads AudioSelection to decide whether audio
+            // was picked.
+            startActivity(intent);
+        }
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        AudioSelection.state = 0;
+        AudioSelection.path = "";
+
+        if (mp != null) {
+            if (mp.isPlaying()) {
+                mp.stop();
+                mp.release();
+                mp = null;
+            }
+        }
+
+    }
+}
