@@ -29,8 +29,8 @@ import java.util.concurrent.TimeUnit;
 
 import seton.add.audio.tovideo.AddAudioToVideoCmd;
 
-import unnamed.AppFonts;
 import unnamed.AudioSelection;
+import unnamed.Fonts;
 import unnamed.VideoTrimInfo;
 
 public class AddAudioInVideo extends Activity {
@@ -88,7 +88,7 @@ public class AddAudioInVideo extends Activity {
         toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
         btnBack = (ImageView) findViewById(R.id.btn_back);
         tf = Typeface.createFromAsset(getApplicationContext().getAssets(),
-                AppFonts.fontPath);
+                Fonts.MAIN_FONT);
         toolbarTitle.setTypeface(tf);
         // Clears the shared picked-audio state so audio chosen for an earlier video is not carried
         // over.
@@ -127,6 +127,11 @@ public class AddAudioInVideo extends Activity {
     }
 
     ImageView cm;
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return tr;
+    }
 
     private void initUI() {
         leftPointerText = (TextView) findViewById(R.id.left_pointer);
@@ -313,10 +318,13 @@ public class AddAudioInVideo extends Activity {
             });
 
             // Range values are in milliseconds of the video. Start and end come from tr, so a
-            // retained selection is restored.
+            // retained selection is restored. Each call notifies the listener, which writes the
+            // bar's current range back to tr, so the start is read before the right edge is set,
+            // and the right edge is set first so that the left one fits below it.
+            int startTime = tr.getStartTime();
             seekBar.setMaxValue(videoPlayer.getDuration());
-            seekBar.setLeftProgress(tr.getStartTime());
             seekBar.setRightProgress(tr.getEndTime());
+            seekBar.setLeftProgress(startTime);
             seekBar.setProgressMinDiff(0);
 
             videoView.seekTo(100);

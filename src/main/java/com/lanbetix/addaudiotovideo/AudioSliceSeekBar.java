@@ -61,7 +61,7 @@ public class AudioSliceSeekBar extends ImageView {
     }
 
     private Paint progressPaint = new Paint();
-    private Paint bitmapPaint = new Paint();
+    Paint bitmapPaint = new Paint();
 
     private int progressColor = getResources().getColor(R.color.appcolor);
     private int progressHeight = 2;
@@ -76,14 +76,14 @@ public class AudioSliceSeekBar extends ImageView {
     private int playheadHalfWidth;
     private boolean playheadVisible;
 
-    private Bitmap thumbSliceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.cutter);
-    private int sliceY;
-    private int leftX, rightX;
-    private int sliceHalfWidth;
-    private int selectedThumb;
+    Bitmap thumbSliceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.cutter);
+    int sliceY;
+    int leftX, rightX;
+    int sliceHalfWidth;
+    int selectedThumb;
     private int leftProgress;
     private int rightProgress;
-    private boolean sliceBlocked;
+    boolean sliceBlocked;
 
     private int maxValue = 100;
     private int thumbPadding = getResources().getDimensionPixelOffset(
