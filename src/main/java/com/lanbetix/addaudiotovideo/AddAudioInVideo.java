@@ -264,6 +264,7 @@ public class AddAudioInVideo extends Activity {
             } else {
                 if (videoView.isPlaying()) {
                     videoView.pause();
+                    Play.setBackgroundResource(R.drawable.play);
                     Play.setVisibility(View.VISIBLE);
                     videoPlaying = false;
                 }
@@ -339,6 +340,9 @@ public class AddAudioInVideo extends Activity {
             // an audio file has been picked
             if (AudioSelection.state == 1) {
                 mixBtn.setVisibility(View.VISIBLE);
+                if (mp != null) {
+                    mp.release();
+                }
                 mp = new MediaPlayer();
                 Play.setBackgroundResource(R.drawable.play);
                 videoPlaying = false;
@@ -388,6 +392,7 @@ public class AddAudioInVideo extends Activity {
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -477,10 +482,10 @@ public class AddAudioInVideo extends Activity {
             if (mp != null) {
                 if (mp.isPlaying()) {
                     mp.stop();
-                    mp.release();
-                    mp = null;
                     Log.e("", "back  button working...");
                 }
+                mp.release();
+                mp = null;
             }
 
             finish();
@@ -624,9 +629,9 @@ public class AddAudioInVideo extends Activity {
             if (mp != null) {
                 if (mp.isPlaying()) {
                     mp.stop();
-                    mp.release();
-                    mp = null;
                 }
+                mp.release();
+                mp = null;
             }
         }
     }
@@ -652,9 +657,9 @@ public class AddAudioInVideo extends Activity {
         if (mp != null) {
             if (mp.isPlaying()) {
                 mp.stop();
-                mp.release();
-                mp = null;
             }
+            mp.release();
+            mp = null;
         }
 
     }

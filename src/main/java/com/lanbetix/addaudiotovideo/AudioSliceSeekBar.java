@@ -129,7 +129,7 @@ public class AudioSliceSeekBar extends ImageView {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // In this class selectedThumb is only ever 0 or 1, and both make ACTION_MOVE set
-                // leftX. rightX changes only through setRightProgress or layout.
+                // leftX, never past rightX. rightX changes only through setRightProgress or layout.
                 if ((pos >= leftX - sliceHalfWidth)
                         && (pos <= leftX + sliceHalfWidth)
                         || pos < (leftX - sliceHalfWidth)) {
@@ -164,7 +164,7 @@ public class AudioSliceSeekBar extends ImageView {
                 } else if (selectedThumb == 2) {
                     rightX = pos;
                 } else {
-                    leftX = pos;
+                    leftX = Math.min(pos, rightX);
                 }
                 break;
         }
@@ -197,11 +197,12 @@ public class AudioSliceSeekBar extends ImageView {
     }
 
     private void computeProgress() {
-        // Uses integer math. With maxValue 180000, width 1000 and padding 20, there are 960 usable
-        // px, and leftX 500 maps to 180000*480/960 = 90000. maxValue times usable width must stay
-        // below 2^31, which allows about 2236962 at 960 px.
-        leftProgress = (maxValue * (leftX - thumbPadding) / (getWidth() - 2 * thumbPadding));
-        rightProgress = (maxValue * (rightX - thumbPadding)
+        // Uses integer math in long, so a long track on a wide bar does not overflow. With
+        // maxValue 180000, width 1000 and padding 20, there are 960 usable px, and leftX 500 maps
+        // to 180000*480/960 = 90000.
+        leftProgress = (int) ((long) maxValue * (leftX - thumbPadding)
+                / (getWidth() - 2 * thumbPadding));
+        rightProgress = (int) ((long) maxValue * (rightX - thumbPadding)
                 / (getWidth() - 2 * thumbPadding));
     }
 

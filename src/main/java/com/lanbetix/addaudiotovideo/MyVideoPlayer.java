@@ -78,12 +78,12 @@ public class MyVideoPlayer extends Activity implements SeekBar.OnSeekBarChangeLi
 
     try
     {
-      // Any failure here is swallowed, leaving the URIs unset.
+      // On a failure here, share sends the file's own URI.
       queryVideoUri(getApplicationContext(), filePath);
 
     } catch (Exception e)
     {
-
+      shareUri = Uri.fromFile(new File(filePath));
     }
     backButton.setOnClickListener(new BackClickListener());
 
@@ -294,20 +294,21 @@ public class MyVideoPlayer extends Activity implements SeekBar.OnSeekBarChangeLi
     public void onClick(DialogInterface dialog, int id)
     {
       File file = new File(filePath);
-      // Nothing is removed unless the file is on disk. The MediaStore row is then deleted by its
-      // _data path, and the entry at position is dropped from the shared list. The position must
-      // still index MyVideoActivity.videoList.
-      if (file.exists())
+      // Nothing is removed unless the file is on disk and is deleted. The MediaStore row is then
+      // deleted by its _data path, and the file's entry, if listed, is dropped from the shared
+      // list, so a mix that is not yet indexed or listed still leaves the screen.
+      if (file.exists() && file.delete())
       {
-        file.delete();
-
-        // Failures after the file is deleted are swallowed, and the screen then stays open.
         try
         {
-          getContentResolver().delete(videoUri, "_data=?", new String[]
-          { filePath });
-          MyVideoActivity.videoList.remove(position);
-          MyVideoActivity.videoAdapter.notifyDataSetChanged();
+          getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?",
+              new String[]
+              { filePath });
+          MyVideoActivity.videoList.remove(filePath);
+          if (MyVideoActivity.videoAdapter != null)
+          {
+            MyVideoActivity.videoAdapter.notifyDataSetChanged();
+          }
           if (state.equalsIgnoreCase("0"))
           {
             finish();
@@ -416,9 +417,9 @@ public class MyVideoPlayer extends Activity implements SeekBar.OnSeekBarChangeLi
     Cursor videos = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]
     { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME,
         MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.DATE_ADDED,
-        MediaStore.Video.Media.ALBUM }, MediaStore.Video.Media.DATA + "  like ?",
+        MediaStore.Video.Media.ALBUM }, MediaStore.Video.Media.DATA + " = ?",
         new String[]
-        { "%" + FullPath + "%" }, " " + MediaStore.Video.Media._ID + " DESC");
+        { FullPath }, " " + MediaStore.Video.Media._ID + " DESC");
     // When no row matches, videoUri and shareUri stay null.
     if (videos.moveToFirst())
     {

@@ -3,6 +3,7 @@ package com.lanbetix.addaudiotovideo;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -125,6 +128,14 @@ public class AddAudioInVideoTest {
     }
 
     @Test
+    public void theLeftHandleStopsAtTheRightOne() {
+        trim();
+        drag(R.id.seekBar1, 64, 290);
+        assertEquals(5000, AddAudioInVideo.seekBar.getLeftProgress());
+        assertEquals(5000, AddAudioInVideo.seekBar.getRightProgress());
+    }
+
+    @Test
     public void playPreviewsTheSliceFromItsLeftEdgeAndStopsAtItsRightEdge() {
         trim();
         View play = view(R.id.btnPlayVideo);
@@ -157,6 +168,35 @@ public class AddAudioInVideoTest {
         view(R.id.imgbtn_close).performClick();
         assertEquals(View.VISIBLE, view(R.id.lnr_imgbtnadd).getVisibility());
         assertEquals(View.GONE, view(R.id.toolbar_create).getVisibility());
+    }
+
+    @Test
+    public void aThreeHourAudioKeepsItsTimesOnTheBar() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/other.wav"),
+                new ShadowMediaPlayer.MediaInfo(3 * 3600000, 0));
+        pickAudio(0);
+        drag(R.id.audioSeekBar, 16, 250);
+        assertEquals("146:15", text(R.id.tvStartAudio));
+        assertEquals(3 * 3600000, AddAudioInVideo.seekBar1.getRightProgress());
+    }
+
+    @Test
+    public void theAudioPlayerIsReleasedWhenReplacedRemovedOrLeft() {
+        pickAudio(1);
+        MediaPlayer first = AddAudioInVideo.mp;
+        editor.pause().resume();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        MediaPlayer second = AddAudioInVideo.mp;
+        view(R.id.imgbtn_close).performClick();
+        view(R.id.btnPlayVideo).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+
+        pickAudio(1);
+        MediaPlayer third = AddAudioInVideo.mp;
+        view(R.id.btn_back).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(third).getState());
+        assertNull(AddAudioInVideo.mp);
     }
 
     @Test

@@ -110,15 +110,32 @@ public class MyVideoPlayerTest {
         Activity player = Robolectric.buildActivity(MyVideoPlayer.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
 
+        confirmDelete(player);
+        assertFalse(second.exists());
+        assertEquals(List.of("content://media/external/video/media " + second.getPath()),
+                TestMedia.deleted);
+        assertEquals(List.of(first.getPath()), MyVideoActivity.videoList);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void deleteRightAfterTheMixLeavesBeforeTheFileIsIndexedOrListed() {
+        TestMedia.install();
+        MyVideoActivity.videoList.clear();
+        MyVideoActivity.videoAdapter = null;
+        Activity player = open("1");
+        confirmDelete(player);
+        assertFalse(second.exists());
+        assertEquals(List.of("content://media/external/video/media " + second.getPath()),
+                TestMedia.deleted);
+        assertTrue(player.isFinishing());
+    }
+
+    private static void confirmDelete(Activity player) {
         player.findViewById(R.id.btn_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
                 .performClick();
         shadowOf(getMainLooper()).idle();
-        assertFalse(second.exists());
-        assertEquals(List.of("content://media/external/video/media/2 " + second.getPath()),
-                TestMedia.deleted);
-        assertEquals(List.of(first.getPath()), MyVideoActivity.videoList);
-        assertTrue(player.isFinishing());
     }
 
     @Test
