@@ -38,13 +38,13 @@ public class AddAudioInVideo extends Activity {
     private static TextView audionameText, endAudioText;
     static Boolean videoPlaying = false;
     private static PlaybackUpdater playbackUpdater = new PlaybackUpdater();
-    static AudioSliceSeekBar seekBar1;
-    static VideoSliceSeekBarH seekBar;
+    static AudioSliceSeekBar audioSeekBar;
+    static VideoSliceSeekBarH videoSeekBar;
     static VideoView videoView;
     static MediaPlayer mp;
-    private TextView textview_two;
-    private VideoTrimInfo tr = new VideoTrimInfo();
-    static View Play;
+    private TextView startAudioText;
+    private VideoTrimInfo trimInfo = new VideoTrimInfo();
+    static View playButton;
     ImageView mixBtn, imgbtnadd, btnBack;
     Typeface tf;
     Context ctx;
@@ -74,7 +74,7 @@ public class AddAudioInVideo extends Activity {
         }
 
     };
-    static LinearLayout imgbtnaddaudio, imgaudiolayout;
+    static LinearLayout addAudioLayout, audioLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,8 +97,8 @@ public class AddAudioInVideo extends Activity {
         videoPlaying = false;
 
         ctx = AddAudioInVideo.this;
-        imgbtnaddaudio = (LinearLayout) findViewById(R.id.lnr_imgbtnadd);
-        imgaudiolayout = (LinearLayout) findViewById(R.id.lnr_audio_select);
+        addAudioLayout = (LinearLayout) findViewById(R.id.lnr_imgbtnadd);
+        audioLayout = (LinearLayout) findViewById(R.id.lnr_audio_select);
         imgbtnadd = (ImageView) findViewById(R.id.imgbtn_add);
         fileNameText = (TextView) findViewById(R.id.textfilename);
         initUI();
@@ -106,10 +106,10 @@ public class AddAudioInVideo extends Activity {
         // required, because a missing bundle throws here.
         Object data = getLastNonConfigurationInstance();
         if (data != null) {
-            tr = (VideoTrimInfo) data;
+            trimInfo = (VideoTrimInfo) data;
         } else {
             Bundle b = getIntent().getExtras();
-            tr.setVideoPath(b.getString("song"));
+            trimInfo.setVideoPath(b.getString("song"));
             // Only the last path segment is shown, so "/sdcard/Movies/clip.mp4" becomes
             // "clip.mp4". A path with no "/" is shown whole.
             String[] title = b.getString("song").split(
@@ -119,30 +119,30 @@ public class AddAudioInVideo extends Activity {
         }
         setupVideo();
         imgbtnadd.setOnClickListener(new PickAudioClickListener());
-        cm = (ImageView) findViewById(R.id.imgbtn_close);
-        cm.setOnClickListener(new CloseClickListener());
+        closeButton = (ImageView) findViewById(R.id.imgbtn_close);
+        closeButton.setOnClickListener(new CloseClickListener());
         mixBtn.setVisibility(View.GONE);
         mixBtn.setOnClickListener(new MixClickListener());
         btnBack.setOnClickListener(new BackClickListener());
     }
 
-    ImageView cm;
+    ImageView closeButton;
 
     @Override
     public Object onRetainNonConfigurationInstance() {
-        return tr;
+        return trimInfo;
     }
 
     private void initUI() {
         leftPointerText = (TextView) findViewById(R.id.left_pointer);
         rightPointerText = (TextView) findViewById(R.id.right_pointer);
 
-        seekBar1 = (AudioSliceSeekBar) findViewById(R.id.audioSeekBar);
-        seekBar = (VideoSliceSeekBarH) findViewById(R.id.seekBar1);
+        audioSeekBar = (AudioSliceSeekBar) findViewById(R.id.audioSeekBar);
+        videoSeekBar = (VideoSliceSeekBarH) findViewById(R.id.seekBar1);
         videoView = (VideoView) findViewById(R.id.videoView1);
         screenshot = (ImageView) findViewById(R.id.ivScreen);
-        Play = findViewById(R.id.btnPlayVideo);
-        textview_two = (TextView) findViewById(R.id.tvStartAudio);
+        playButton = findViewById(R.id.btnPlayVideo);
+        startAudioText = (TextView) findViewById(R.id.tvStartAudio);
         endAudioText = (TextView) findViewById(R.id.tvEndAudio);
         audionameText = (TextView) findViewById(R.id.audio_name);
     }
@@ -150,8 +150,8 @@ public class AddAudioInVideo extends Activity {
     private void setupVideo() {
 
         videoView.setOnPreparedListener(new VideoPreparedListener());
-        videoView.setVideoPath(tr.getVideoPath());
-        Play.setOnClickListener(new PlayClickListener());
+        videoView.setVideoPath(trimInfo.getVideoPath());
+        playButton.setOnClickListener(new PlayClickListener());
         videoView.setOnCompletionListener(new VideoCompletionListener());
     }
 
@@ -160,7 +160,7 @@ public class AddAudioInVideo extends Activity {
         @Override
         public void onCompletion(MediaPlayer mp) {
             videoView.seekTo(0);
-            Play.setBackgroundResource(R.drawable.play);
+            playButton.setBackgroundResource(R.drawable.play);
         }
 
     }
@@ -174,10 +174,10 @@ public class AddAudioInVideo extends Activity {
                 mp.start();
             }
             if (videoPlaying == true) {
-                Play.setBackgroundResource(R.drawable.play);
+                playButton.setBackgroundResource(R.drawable.play);
                 videoPlaying = false;
             } else {
-                Play.setBackgroundResource(R.drawable.pause);
+                playButton.setBackgroundResource(R.drawable.pause);
                 videoPlaying = true;
             }
             togglePlayback();
@@ -188,25 +188,25 @@ public class AddAudioInVideo extends Activity {
     private void togglePlayback() {
         if (videoView.isPlaying()) {
             videoView.pause();
-            seekBar.setSliceBlocked(true);
-            seekBar.hidePlayhead();
+            videoSeekBar.setSliceBlocked(true);
+            videoSeekBar.hidePlayhead();
             if (mp != null)
                 if (mp.isPlaying()) {
                     mp.pause();
                 }
         } else {
             // Playback always resumes from the left slice edge, not from where it was paused.
-            videoView.seekTo((int) seekBar.getLeftProgress());
+            videoView.seekTo((int) videoSeekBar.getLeftProgress());
             videoView.start();
-            seekBar.showPlayhead((int) seekBar.getLeftProgress());
+            videoSeekBar.showPlayhead((int) videoSeekBar.getLeftProgress());
             playbackUpdater.scheduleUpdate();
             // Audio is re-synced only when it is already playing. The mp.start() in
             // PlayClickListener runs just before this, so on play the track restarts from the
             // audio slice start together with the video.
             if (mp != null)
                 if (mp.isPlaying()) {
-                    mp.seekTo((int) seekBar1.getLeftProgress());
-                    seekBar1.showPlayhead((int) seekBar1.getLeftProgress());
+                    mp.seekTo((int) audioSeekBar.getLeftProgress());
+                    audioSeekBar.showPlayhead((int) audioSeekBar.getLeftProgress());
                     mp.start();
                 }
         }
@@ -247,35 +247,35 @@ public class AddAudioInVideo extends Activity {
         public void handleMessage(Message msg) {
             // Cleared first so that the tick posted below can queue the next message.
             scheduled = false;
-            seekBar.showPlayhead((int) videoView.getCurrentPosition());
+            videoSeekBar.showPlayhead((int) videoView.getCurrentPosition());
 
             if (mp != null) {
                 if (mp.isPlaying()) {
-                    seekBar1.showPlayhead((int) mp.getCurrentPosition());
+                    audioSeekBar.showPlayhead((int) mp.getCurrentPosition());
                 }
             }
             // Polls every 50 ms while the video is inside the slice. With a right edge at 10000
             // ms, playback stops on the first tick at or after 10000 ms, so it may run up to about
             // one tick past the edge.
             if (videoView.isPlaying()
-                    && videoView.getCurrentPosition() < seekBar
+                    && videoView.getCurrentPosition() < videoSeekBar
                     .getRightProgress()) {
                 postDelayed(r, 50);
             } else {
                 if (videoView.isPlaying()) {
                     videoView.pause();
-                    Play.setBackgroundResource(R.drawable.play);
-                    Play.setVisibility(View.VISIBLE);
+                    playButton.setBackgroundResource(R.drawable.play);
+                    playButton.setVisibility(View.VISIBLE);
                     videoPlaying = false;
                 }
-                seekBar.setSliceBlocked(false);
-                seekBar.hidePlayhead();
+                videoSeekBar.setSliceBlocked(false);
+                videoSeekBar.hidePlayhead();
 
                 if (mp != null) {
                     if (mp.isPlaying()) {
                         mp.pause();
-                        seekBar1.setSliceBlocked(false);
-                        seekBar1.hidePlayhead();
+                        audioSeekBar.setSliceBlocked(false);
+                        audioSeekBar.hidePlayhead();
                     }
                 }
             }
@@ -288,25 +288,25 @@ public class AddAudioInVideo extends Activity {
         @Override
         public void onPrepared(final MediaPlayer videoPlayer) {
 
-            seekBar.setSeekBarChangeListener(new VideoSliceSeekBarH.RangeChangeListener() {
+            videoSeekBar.setSeekBarChangeListener(new VideoSliceSeekBarH.RangeChangeListener() {
 
                 @Override
                 public void onRangeChanged(int leftProgress, int rightProgress) {
 
-                    if (seekBar.getSelectedThumb() == 1) {
-                        videoView.seekTo((int) seekBar.getLeftProgress());
+                    if (videoSeekBar.getSelectedThumb() == 1) {
+                        videoView.seekTo((int) videoSeekBar.getLeftProgress());
 
                     }
                     leftPointerText.setText(formatTimeFlagged(leftProgress, true));
                     rightPointerText.setText(formatTimeFlagged(rightProgress, true));
                     leftPointerText.setTypeface(tf);
                     rightPointerText.setTypeface(tf);
-                    tr.setStartTime(leftProgress);
-                    tr.setEndTime(rightProgress);
+                    trimInfo.setStartTime(leftProgress);
+                    trimInfo.setEndTime(rightProgress);
                     if (mp != null) {
                         if (mp.isPlaying()) {
-                            mp.seekTo((int) seekBar1.getLeftProgress());
-                            seekBar1.showPlayhead((int) seekBar1.getLeftProgress());
+                            mp.seekTo((int) audioSeekBar.getLeftProgress());
+                            audioSeekBar.showPlayhead((int) audioSeekBar.getLeftProgress());
                             mp.start();
                         }
 
@@ -318,15 +318,15 @@ public class AddAudioInVideo extends Activity {
                 }
             });
 
-            // Range values are in milliseconds of the video. Start and end come from tr, so a
-            // retained selection is restored. Each call notifies the listener, which writes the
-            // bar's current range back to tr, so the start is read before the right edge is set,
-            // and the right edge is set first so that the left one fits below it.
-            int startTime = tr.getStartTime();
-            seekBar.setMaxValue(videoPlayer.getDuration());
-            seekBar.setRightProgress(tr.getEndTime());
-            seekBar.setLeftProgress(startTime);
-            seekBar.setProgressMinDiff(0);
+            // Range values are in milliseconds of the video. Start and end come from trimInfo, so
+            // a retained selection is restored. Each call notifies the listener, which writes the
+            // bar's current range back to trimInfo, so the start is read before the right edge is
+            // set, and the right edge is set first so that the left one fits below it.
+            int startTime = trimInfo.getStartTime();
+            videoSeekBar.setMaxValue(videoPlayer.getDuration());
+            videoSeekBar.setRightProgress(trimInfo.getEndTime());
+            videoSeekBar.setLeftProgress(startTime);
+            videoSeekBar.setProgressMinDiff(0);
 
             videoView.seekTo(100);
         }
@@ -344,14 +344,14 @@ public class AddAudioInVideo extends Activity {
                     mp.release();
                 }
                 mp = new MediaPlayer();
-                Play.setBackgroundResource(R.drawable.play);
+                playButton.setBackgroundResource(R.drawable.play);
                 videoPlaying = false;
                 // Reloads the video so its prepared callback sets up the range again while the new
                 // audio is loaded.
                 setupVideo();
 
-                imgbtnaddaudio.setVisibility(View.GONE);
-                imgaudiolayout.setVisibility(View.VISIBLE);
+                addAudioLayout.setVisibility(View.GONE);
+                audioLayout.setVisibility(View.VISIBLE);
 
                 try {
                     String[] title = AudioSelection.path.split("/");
@@ -382,13 +382,13 @@ public class AddAudioInVideo extends Activity {
                     }
                 });
             } else {
-                Play.setBackgroundResource(R.drawable.play);
+                playButton.setBackgroundResource(R.drawable.play);
                 videoPlaying = false;
                 AudioSelection.state = 0;
                 AudioSelection.path = "";
                 mixBtn.setVisibility(View.GONE);
-                imgbtnaddaudio.setVisibility(View.VISIBLE);
-                imgaudiolayout.setVisibility(View.GONE);
+                addAudioLayout.setVisibility(View.VISIBLE);
+                audioLayout.setVisibility(View.GONE);
             }
 
         } catch (Exception e) {
@@ -403,13 +403,13 @@ public class AddAudioInVideo extends Activity {
             // The audio bar works in milliseconds and starts with the whole track selected. The
             // min diff is set after the progress calls, so those calls still use the bar's default
             // of 15.
-            seekBar1.setSeekBarChangeListener(new AudioRangeListener());
-            seekBar1.setMaxValue(mp.getDuration());
-            seekBar1.setLeftProgress(0);
-            seekBar1.setRightProgress(mp.getDuration());
+            audioSeekBar.setSeekBarChangeListener(new AudioRangeListener());
+            audioSeekBar.setMaxValue(mp.getDuration());
+            audioSeekBar.setLeftProgress(0);
+            audioSeekBar.setRightProgress(mp.getDuration());
 
-            seekBar1.setProgressMinDiff(0);
-            textview_two.setText("00:00");
+            audioSeekBar.setProgressMinDiff(0);
+            startAudioText.setText("00:00");
             try {
 
                 endAudioText.setText(formatTime(mp.getDuration()));
@@ -424,19 +424,19 @@ public class AddAudioInVideo extends Activity {
             public void onRangeChanged(int leftProgress, int rightProgress) {
                 // selectedThumb is 1 only while the left handle is being dragged, so the audio
                 // preview follows the left edge only during that drag.
-                if (seekBar1.getSelectedThumb() == 1) {
-                    mp.seekTo((int) seekBar1.getLeftProgress());
+                if (audioSeekBar.getSelectedThumb() == 1) {
+                    mp.seekTo((int) audioSeekBar.getLeftProgress());
                 }
-                textview_two.setText(formatTimeFlagged(leftProgress, true));
+                startAudioText.setText(formatTimeFlagged(leftProgress, true));
                 endAudioText.setText(formatTimeFlagged(rightProgress, true));
-                textview_two.setTypeface(tf);
+                startAudioText.setTypeface(tf);
                 endAudioText.setTypeface(tf);
 
                 if (videoView != null) {
                     if (videoView.isPlaying()) {
-                        videoView.seekTo((int) seekBar.getLeftProgress());
+                        videoView.seekTo((int) videoSeekBar.getLeftProgress());
                         videoView.start();
-                        seekBar.showPlayhead((int) seekBar.getLeftProgress());
+                        videoSeekBar.showPlayhead((int) videoSeekBar.getLeftProgress());
                         playbackUpdater.scheduleUpdate();
                     }
                 }
@@ -547,30 +547,30 @@ public class AddAudioInVideo extends Activity {
             // Mix_<millis>.mkv. It goes in a folder named after the app under external storage.
             outPath = outFolder.getAbsolutePath() + "/Mix_"
                     + System.currentTimeMillis() + ".mkv";
-            int id = tr.getStartTime();
-            int time = (int) tr.getDuration();
-            int time1 = (seekBar1 != null ? (int) seekBar1.getLeftProgress()
+            int videoStart = trimInfo.getStartTime();
+            int videoLength = (int) trimInfo.getDuration();
+            int audioStart = (audioSeekBar != null ? (int) audioSeekBar.getLeftProgress()
                     : 0);
-            String video = tr.getVideoPath();
+            String video = trimInfo.getVideoPath();
             // Exactly 27 arguments fill t[0] to t[26]. Adding or removing an option means resizing
             // the array and renumbering every index after it.
             String t[] = new String[27];
             t[0] = "ffmpeg";
             // Start, length and audio offset are cut to whole seconds by integer division. For
             // example, 12700 ms becomes "-ss 12" and a 4900 ms slice becomes "-t 4".
-            id = id / 1000;
+            videoStart = videoStart / 1000;
             t[1] = "-y";
             t[2] = "-ss";
 
-            t[3] = "" + id;
+            t[3] = "" + videoStart;
             t[4] = "-t";
-            time = time / 1000;
-            t[5] = "" + time;
+            videoLength = videoLength / 1000;
+            t[5] = "" + videoLength;
             t[6] = "-i";
             t[7] = "" + video;
-            time1 = time1 / 1000;
+            audioStart = audioStart / 1000;
             t[8] = "-ss";
-            t[9] = "" + time1;
+            t[9] = "" + audioStart;
             t[10] = "-i";
             t[11] = AudioSelection.path;
             // The maps 0:0 and 1:0 take the first stream of the video file and the first stream of
@@ -592,7 +592,7 @@ public class AddAudioInVideo extends Activity {
             t[23] = "0";
             t[24] = "-t";
 
-            t[25] = "" + time;
+            t[25] = "" + videoLength;
             t[26] = outPath;
             AddAudioToVideoCmd.addAudio(t);
             return true;
@@ -611,8 +611,8 @@ public class AddAudioInVideo extends Activity {
     class CloseClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            imgbtnaddaudio.setVisibility(View.VISIBLE);
-            imgaudiolayout.setVisibility(View.GONE);
+            addAudioLayout.setVisibility(View.VISIBLE);
+            audioLayout.setVisibility(View.GONE);
             // With state back at 0, the next onResume shows the add-audio button and hides the mix
             // button.
             AudioSelection.state = 0;
@@ -620,8 +620,8 @@ public class AddAudioInVideo extends Activity {
             if (videoView != null) {
                 if (videoView.isPlaying()) {
                     videoView.pause();
-                    Play.setBackgroundResource(R.drawable.play);
-                    Play.setVisibility(View.VISIBLE);
+                    playButton.setBackgroundResource(R.drawable.play);
+                    playButton.setVisibility(View.VISIBLE);
                     videoPlaying = false;
                 }
             }

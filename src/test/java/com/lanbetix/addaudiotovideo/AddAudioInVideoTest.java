@@ -123,16 +123,16 @@ public class AddAudioInVideoTest {
 
         editor.recreate();
         prepareVideo();
-        assertEquals(1000, AddAudioInVideo.seekBar.getLeftProgress());
-        assertEquals(5000, AddAudioInVideo.seekBar.getRightProgress());
+        assertEquals(1000, AddAudioInVideo.videoSeekBar.getLeftProgress());
+        assertEquals(5000, AddAudioInVideo.videoSeekBar.getRightProgress());
     }
 
     @Test
     public void theLeftHandleStopsAtTheRightOne() {
         trim();
         drag(R.id.seekBar1, 64, 290);
-        assertEquals(5000, AddAudioInVideo.seekBar.getLeftProgress());
-        assertEquals(5000, AddAudioInVideo.seekBar.getRightProgress());
+        assertEquals(5000, AddAudioInVideo.videoSeekBar.getLeftProgress());
+        assertEquals(5000, AddAudioInVideo.videoSeekBar.getRightProgress());
     }
 
     @Test
@@ -155,7 +155,7 @@ public class AddAudioInVideoTest {
         pickAudio(1);
         assertEquals("tone.wav", text(R.id.audio_name));
         assertEquals(View.VISIBLE, view(R.id.toolbar_create).getVisibility());
-        assertEquals(8000, AddAudioInVideo.seekBar1.getRightProgress());
+        assertEquals(8000, AddAudioInVideo.audioSeekBar.getRightProgress());
         assertEquals("00:08", text(R.id.tvEndAudio));
 
         drag(R.id.audioSeekBar, 16, 88);
@@ -177,7 +177,7 @@ public class AddAudioInVideoTest {
         pickAudio(0);
         drag(R.id.audioSeekBar, 16, 250);
         assertEquals("146:15", text(R.id.tvStartAudio));
-        assertEquals(3 * 3600000, AddAudioInVideo.seekBar1.getRightProgress());
+        assertEquals(3 * 3600000, AddAudioInVideo.audioSeekBar.getRightProgress());
     }
 
     @Test
