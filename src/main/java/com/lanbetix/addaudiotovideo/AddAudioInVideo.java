@@ -173,7 +173,7 @@ public class AddAudioInVideo extends Activity {
             if (mp != null) {
                 mp.start();
             }
-            if (videoPlaying == true) {
+            if (videoPlaying) {
                 playButton.setBackgroundResource(R.drawable.play);
                 videoPlaying = false;
             } else {
@@ -196,17 +196,17 @@ public class AddAudioInVideo extends Activity {
                 }
         } else {
             // Playback always resumes from the left slice edge, not from where it was paused.
-            videoView.seekTo((int) videoSeekBar.getLeftProgress());
+            videoView.seekTo(videoSeekBar.getLeftProgress());
             videoView.start();
-            videoSeekBar.showPlayhead((int) videoSeekBar.getLeftProgress());
+            videoSeekBar.showPlayhead(videoSeekBar.getLeftProgress());
             playbackUpdater.scheduleUpdate();
             // Audio is re-synced only when it is already playing. The mp.start() in
             // PlayClickListener runs just before this, so on play the track restarts from the
             // audio slice start together with the video.
             if (mp != null)
                 if (mp.isPlaying()) {
-                    mp.seekTo((int) audioSeekBar.getLeftProgress());
-                    audioSeekBar.showPlayhead((int) audioSeekBar.getLeftProgress());
+                    mp.seekTo(audioSeekBar.getLeftProgress());
+                    audioSeekBar.showPlayhead(audioSeekBar.getLeftProgress());
                     mp.start();
                 }
         }
@@ -247,11 +247,11 @@ public class AddAudioInVideo extends Activity {
         public void handleMessage(Message msg) {
             // Cleared first so that the tick posted below can queue the next message.
             scheduled = false;
-            videoSeekBar.showPlayhead((int) videoView.getCurrentPosition());
+            videoSeekBar.showPlayhead(videoView.getCurrentPosition());
 
             if (mp != null) {
                 if (mp.isPlaying()) {
-                    audioSeekBar.showPlayhead((int) mp.getCurrentPosition());
+                    audioSeekBar.showPlayhead(mp.getCurrentPosition());
                 }
             }
             // Polls every 50 ms while the video is inside the slice. With a right edge at 10000
@@ -294,7 +294,7 @@ public class AddAudioInVideo extends Activity {
                 public void onRangeChanged(int leftProgress, int rightProgress) {
 
                     if (videoSeekBar.getSelectedThumb() == 1) {
-                        videoView.seekTo((int) videoSeekBar.getLeftProgress());
+                        videoView.seekTo(videoSeekBar.getLeftProgress());
 
                     }
                     leftPointerText.setText(formatTimeFlagged(leftProgress, true));
@@ -305,8 +305,8 @@ public class AddAudioInVideo extends Activity {
                     trimInfo.setEndTime(rightProgress);
                     if (mp != null) {
                         if (mp.isPlaying()) {
-                            mp.seekTo((int) audioSeekBar.getLeftProgress());
-                            audioSeekBar.showPlayhead((int) audioSeekBar.getLeftProgress());
+                            mp.seekTo(audioSeekBar.getLeftProgress());
+                            audioSeekBar.showPlayhead(audioSeekBar.getLeftProgress());
                             mp.start();
                         }
 
@@ -425,7 +425,7 @@ public class AddAudioInVideo extends Activity {
                 // selectedThumb is 1 only while the left handle is being dragged, so the audio
                 // preview follows the left edge only during that drag.
                 if (audioSeekBar.getSelectedThumb() == 1) {
-                    mp.seekTo((int) audioSeekBar.getLeftProgress());
+                    mp.seekTo(audioSeekBar.getLeftProgress());
                 }
                 startAudioText.setText(formatTimeFlagged(leftProgress, true));
                 endAudioText.setText(formatTimeFlagged(rightProgress, true));
@@ -434,9 +434,9 @@ public class AddAudioInVideo extends Activity {
 
                 if (videoView != null) {
                     if (videoView.isPlaying()) {
-                        videoView.seekTo((int) videoSeekBar.getLeftProgress());
+                        videoView.seekTo(videoSeekBar.getLeftProgress());
                         videoView.start();
-                        videoSeekBar.showPlayhead((int) videoSeekBar.getLeftProgress());
+                        videoSeekBar.showPlayhead(videoSeekBar.getLeftProgress());
                         playbackUpdater.scheduleUpdate();
                     }
                 }
@@ -522,8 +522,8 @@ public class AddAudioInVideo extends Activity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
-            return mixAudio(arg0);
+        protected Boolean doInBackground(Void... params) {
+            return mixAudio(params);
         }
 
         @Override
@@ -548,8 +548,8 @@ public class AddAudioInVideo extends Activity {
             outPath = outFolder.getAbsolutePath() + "/Mix_"
                     + System.currentTimeMillis() + ".mkv";
             int videoStart = trimInfo.getStartTime();
-            int videoLength = (int) trimInfo.getDuration();
-            int audioStart = (audioSeekBar != null ? (int) audioSeekBar.getLeftProgress()
+            int videoLength = trimInfo.getDuration();
+            int audioStart = (audioSeekBar != null ? audioSeekBar.getLeftProgress()
                     : 0);
             String video = trimInfo.getVideoPath();
             // Exactly 27 arguments fill t[0] to t[26]. Adding or removing an option means resizing
