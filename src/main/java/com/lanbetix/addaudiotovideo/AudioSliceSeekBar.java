@@ -153,9 +153,9 @@ public class AudioSliceSeekBar extends ImageView {
                 selectedThumb = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if ((pos <= leftX + sliceHalfWidth + 0)
+                if ((pos <= leftX + sliceHalfWidth)
                         && selectedThumb == 2 || pos >= rightX
-                        - sliceHalfWidth + 0
+                        - sliceHalfWidth
                         && selectedThumb == 1) {
                     selectedThumb = 0;
                 }
@@ -302,6 +302,6 @@ public class AudioSliceSeekBar extends ImageView {
 
 
     public interface RangeChangeListener {
-        public void onRangeChanged(int position, int duration);
+        public void onRangeChanged(int leftProgress, int rightProgress);
     }
 }
