@@ -100,8 +100,8 @@ public class MyVideoPlayer extends Activity implements SeekBar.OnSeekBarChangeLi
     // "/sdcard/Movies/clip.mp4" gives "clip". That segment must contain a '.', since substring(0,
     // -1) throws otherwise. This also applies to the empty default path used when no extras
     // arrive.
-    String str = filePath.substring(filePath.lastIndexOf("/") + 1);
-    fileNameView.setText(str.substring(0, str.lastIndexOf(".")));
+    String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
+    fileNameView.setText(fileName.substring(0, fileName.lastIndexOf(".")));
     fileNameView.setTypeface(typeface);
     deleteButton.setOnClickListener(new DeleteClickListener());
     shareButton.setOnClickListener(new ShareClickListener());
@@ -135,12 +135,12 @@ public class MyVideoPlayer extends Activity implements SeekBar.OnSeekBarChangeLi
   }
 
   @Override
-  public void onStartTrackingTouch(SeekBar arg0)
+  public void onStartTrackingTouch(SeekBar seekBar)
   {
   }
 
   @Override
-  public void onStopTrackingTouch(SeekBar arg0)
+  public void onStopTrackingTouch(SeekBar seekBar)
   {
   }
 
@@ -229,7 +229,7 @@ public class MyVideoPlayer extends Activity implements SeekBar.OnSeekBarChangeLi
       }
       try
       {
-        Intent i = new Intent(android.content.Intent.ACTION_SEND);
+        Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("video/*");
         i.putExtra(Intent.EXTRA_STREAM, shareUri);
         startActivity(Intent.createChooser(i, "Share File"));
@@ -410,7 +410,7 @@ public class MyVideoPlayer extends Activity implements SeekBar.OnSeekBarChangeLi
   }
 
   // to get the uri of file
-  public void queryVideoUri(Context context, String FullPath)
+  public void queryVideoUri(Context context, String fullPath)
   {
 
     @SuppressWarnings("deprecation")
@@ -419,7 +419,7 @@ public class MyVideoPlayer extends Activity implements SeekBar.OnSeekBarChangeLi
         MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DURATION, MediaStore.Video.Media.DATE_ADDED,
         MediaStore.Video.Media.ALBUM }, MediaStore.Video.Media.DATA + " = ?",
         new String[]
-        { FullPath }, " " + MediaStore.Video.Media._ID + " DESC");
+        { fullPath }, " " + MediaStore.Video.Media._ID + " DESC");
     // When no row matches, videoUri and shareUri stay null.
     if (videos.moveToFirst())
     {
